@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Minecraft's player Inventory: only its owner is used here.
+ */
+package net.minecraft.world.entity.player;
+
+public class Inventory {
+    public final Player player;
+
+    public Inventory(Player player) {
+        this.player = player;
+    }
+}
