@@ -90,9 +90,8 @@ public final class GameLoader {
                     new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
                     for (AnnotationNode annotation : node.visibleAnnotations == null
                             ? List.<AnnotationNode>of() : node.visibleAnnotations) {
-                        Object modId = annotation.values.get(1);
-                        if (annotation.desc.equals(MOD) && modIds.contains(modId)) {
-                            created.put((String) modId, Class.forName(node.name.replace('/', '.'),
+                        if (annotation.desc.equals(MOD) && modIds.contains(annotation.values.get(1))) {
+                            created.put((String) annotation.values.get(1), Class.forName(node.name.replace('/', '.'),
                                     true, game).getDeclaredConstructor().newInstance());
                         }
                     }
