@@ -337,10 +337,9 @@ final class CompatibilitySupport {
                 && push.cst instanceof Integer value) {
             return value;
         }
-        // ICONST_M1 .. ICONST_5
-        return instruction.getOpcode() >= 2
-                && instruction.getOpcode() <= 8
-                ? instruction.getOpcode() - 3 : null;
+        return instruction.getOpcode() >= Opcodes.ICONST_M1
+                && instruction.getOpcode() <= Opcodes.ICONST_5
+                ? instruction.getOpcode() - Opcodes.ICONST_0 : null;
     }
 
     /**
