@@ -13,6 +13,8 @@ import java.util.Set;
 
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.IntInsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
@@ -146,9 +148,7 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
                     for (var instruction :
                             method.instructions.toArray()) {
                         if (instruction
-                                instanceof
-                                org.objectweb.asm.tree
-                                        .LdcInsnNode ldc
+                                instanceof LdcInsnNode ldc
                                 && "quark:stoneling"
                                 .equals(ldc.cst)) {
                             return false;
@@ -180,9 +180,7 @@ public final class ExistingPatchGuard implements IMixinConfigPlugin {
                     for (var instruction :
                             method.instructions.toArray()) {
                         if (instruction
-                                instanceof
-                                org.objectweb.asm.tree
-                                        .IntInsnNode push) {
+                                instanceof IntInsnNode push) {
                             current |= push.operand
                                     == 144;
                             patched |= push.operand
