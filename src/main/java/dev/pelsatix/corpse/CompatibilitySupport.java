@@ -182,11 +182,11 @@ final class CompatibilitySupport {
                 // Only intValue constants are understood, and any other constant form fails the
                 // check; matches are summed over all selected methods.
                 if (kind.equals("ModifyConstant")) {
-                    for (Object oldConstant : list(
+                    for (Object constantEntry : list(
                             value(injector, "constant",
                                     List.of()))) {
                         AnnotationNode constant =
-                                (AnnotationNode) oldConstant;
+                                (AnnotationNode) constantEntry;
                         Object expected = value(
                                 constant, "intValue", null);
                         require(expected instanceof Integer,
@@ -215,10 +215,10 @@ final class CompatibilitySupport {
                 // HEAD counts one per selected method that has any instruction; INVOKE and FIELD
                 // rebuild the target string from each instruction, as "L" + owner + ";" + name +
                 // desc for calls and with ":" before the descriptor for fields.
-                for (Object oldPoint : list(
+                for (Object pointEntry : list(
                         value(injector, "at", List.of()))) {
                     AnnotationNode point =
-                            (AnnotationNode) oldPoint;
+                            (AnnotationNode) pointEntry;
                     String at = (String)
                             value(point, "value", "");
                     String exact = (String)
