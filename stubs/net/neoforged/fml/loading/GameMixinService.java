@@ -33,7 +33,6 @@ public final class GameMixinService extends MixinServiceAbstract
         implements IClassProvider, IClassBytecodeProvider {
     private final ClassLoader classes = GameMixinService.class.getClassLoader();
     private IConsumer<Phase> phases;
-    private IMixinTransformer transformer;
 
     /**
      * Moves Mixin's environment to the given phase, through the consumer Mixin wired in.
@@ -42,11 +41,11 @@ public final class GameMixinService extends MixinServiceAbstract
         phases.accept(phase);
     }
 
-    synchronized IMixinTransformer transformer() {
-        if (transformer == null) {
-            transformer = getInternal(IMixinTransformerFactory.class).createTransformer();
-        }
-        return transformer;
+    /**
+     * Creates Mixin's transformer; GameLoader.load asks for it once.
+     */
+    IMixinTransformer transformer() {
+        return getInternal(IMixinTransformerFactory.class).createTransformer();
     }
 
     @Override
